@@ -54,8 +54,10 @@ import de.blinkt.openvpn.core.VpnStatus
 import java.io.IOException
 
 import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 class VpnActivity : AppCompatActivity() {
     var btnConect: ConstraintLayout? = null
@@ -138,6 +140,7 @@ class VpnActivity : AppCompatActivity() {
             // back to fill the labels on the next launch.
             defaultSharedPreferences!!.edit().putString("name", server.countryLong).commit()
             defaultSharedPreferences!!.edit().putString("ips", server.ipAddress).commit()
+            spname = server.countryLong
             name?.text= spname
             ip_adress?.text =server.ipAddress
             ip_adress?.text =server.ipAddress
@@ -308,6 +311,26 @@ class VpnActivity : AppCompatActivity() {
         if (request == null) {
             request = Request.Builder().url("http://www.vpngate.net/api/iphone/").build()
         }
+        // The list replaces the stored one; a failed request keeps it.
+        progressDialog?.show()
+        mCall = okHttpClient.newCall(request!!)
+        mCall!!.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                if (call.isCanceled()) return
+                runOnUiThread {
+                    progressDialog?.dismiss()
+                    toast(this@VpnActivity, "Servers could not be loaded")
+                }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                response.use {
+                    if (!it.isSuccessful) return onFailure(call, IOException("HTTP ${it.code}"))
+                    dbHelper!!.replaceAll(Server.parseList(it.body!!.string()))
+                }
+                runOnUiThread { progressDialog?.dismiss() }
+            }
+        })
 
 
         btn_slect_contry!!.setOnClickListener { getServerResult.launch(Intent(this, ChangeServerActivity::class.java)) }
@@ -556,7 +579,7 @@ class VpnActivity : AppCompatActivity() {
         // The flag is chosen by exact match on the stored country name. A name not listed leaves
         // whatever image imageView3 already shows.
         when (spname) {
-            "United state" -> imageView3?.setImageResource(R.drawable.us)
+            "United States" -> imageView3?.setImageResource(R.drawable.us)
             "Japan" -> imageView3?.setImageResource(R.drawable.jp)
             "Viet Nam" -> imageView3?.setImageResource(R.drawable.ve)
             "Korea Republic of" -> imageView3?.setImageResource(R.drawable.kr)
