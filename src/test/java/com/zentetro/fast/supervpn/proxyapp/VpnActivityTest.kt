@@ -8,16 +8,21 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.navigation.NavigationView
 import com.sun.net.httpserver.HttpServer
 import com.zentetro.fast.supervpn.proxyapp.db.DbHelper
 import com.zentetro.fast.supervpn.proxyapp.model.Server
 import com.zentetro.fast.supervpn.proxyapp.view.activites.ChangeServerActivity
+import com.zentetro.fast.supervpn.proxyapp.view.activites.SetingActivity
 import com.zentetro.fast.supervpn.proxyapp.view.activites.VpnActivity
 import de.blinkt.openvpn.core.OpenVPNService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,8 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VpnActivityTest {
@@ -74,6 +81,8 @@ class VpnActivityTest {
     }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
+
+    private fun opened(activity: Activity) = shadowOf(activity).nextStartedActivity.let { "${it.action} ${it.dataString}" }
 
     private fun flag(activity: Activity) =
         shadowOf(activity.findViewById<ImageView>(R.id.imageView3)!!.drawable).createdFromResId
@@ -146,5 +155,46 @@ class VpnActivityTest {
         answerConsent(activity, Activity.RESULT_CANCELED)
         assertEquals("For a successful VPN connection, permission must be granted.", ShadowToast.getTextOfLatestToast())
         assertEquals("Connection status", text(activity, R.id.status))
+    }
+
+    @Test
+    fun drawerSharesRatesAndOpensPolicy() {
+        val activity = launch()
+        val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)!!
+        activity.findViewById<View>(R.id.imageView2)!!.performClick()
+        repeat(20) { // frames of the opening slide
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            drawer.computeScroll()
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        val menu = activity.findViewById<NavigationView>(R.id.navigation_view)!!.menu
+        menu.performIdentifierAction(R.id.first, 0)
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("text/plain", share.type)
+        assertEquals(activity.getString(R.string.share_msg) + "\nhttps://play.google.com/store/apps/details?id=com.example.apptwo",
+            share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Share app", ShadowToast.getTextOfLatestToast())
+        menu.performIdentifierAction(R.id.second, 0)
+        assertEquals("android.intent.action.VIEW market://details?id=com.example.appone", opened(activity))
+        menu.performIdentifierAction(R.id.third, 0)
+        assertEquals("android.intent.action.VIEW https://policy.example/home", opened(activity))
+    }
+
+    @Test
+    fun settingsFromDrawerShowAboutAndOpenLinks() {
+        val activity = launch()
+        activity.findViewById<NavigationView>(R.id.navigation_view)!!.menu.performIdentifierAction(R.id.fourth, 0)
+        val settings = Robolectric.buildActivity(SetingActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val buttons = settings.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        buttons.getChildAt(0).performClick()
+        val about = ShadowDialog.getLatestDialog()
+        assertTrue(about.isShowing)
+        about.findViewById<View>(R.id.bt_close)!!.performClick()
+        assertFalse(about.isShowing)
+        buttons.getChildAt(1).performClick()
+        assertEquals("android.intent.action.VIEW https://policy.example/home", opened(settings))
+        buttons.getChildAt(2).performClick()
+        assertEquals("android.intent.action.VIEW market://details?id=com.example.appone", opened(settings))
     }
 }

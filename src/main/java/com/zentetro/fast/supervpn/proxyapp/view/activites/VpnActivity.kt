@@ -243,6 +243,7 @@ class VpnActivity : AppCompatActivity() {
                     )
                 )
                 R.id.third -> privacyPolicyLink()
+                R.id.fourth -> startActivity(Intent(this, SetingActivity::class.java))
             }
             Toast.makeText(applicationContext, menuItem.title, Toast.LENGTH_SHORT).show()
             // Returning false keeps the tapped drawer item from being shown as selected.
