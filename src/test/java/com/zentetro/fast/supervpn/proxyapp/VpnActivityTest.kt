@@ -155,6 +155,8 @@ class VpnActivityTest {
         answerConsent(activity, Activity.RESULT_CANCELED)
         assertEquals("For a successful VPN connection, permission must be granted.", ShadowToast.getTextOfLatestToast())
         assertEquals("Connection status", text(activity, R.id.status))
+        activity.findViewById<View>(R.id.btn_cont)!!.performClick()
+        assertEquals(ChangeServerActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
     }
 
     @Test

@@ -516,7 +516,7 @@ class VpnActivity : AppCompatActivity() {
             val all = dbHelper!!.all
             servers.addAll(all)
 
-            if (!vpnStart && !isServerSelected) {
+            if (!vpnStart) {
                 getServerResult.launch(Intent(this, ChangeServerActivity::class.java))
             } else if (isServerSelected && vpnStart) {
                 getServerResult.launch(Intent(this, ChangeServerActivity::class.java))
@@ -599,6 +599,7 @@ class VpnActivity : AppCompatActivity() {
     private fun onDisconnectDone() {
         power?.setImageDrawable(resources.getDrawable(R.drawable.power))
         btnConect?.visibility = View.VISIBLE
+        textView4?.visibility = View.GONE
         name?.text = "Select Country"
         ip_adress?.text = "000.00.00.00"
         imageView3?.setImageResource(R.drawable.ic_server_flag_icon)
