@@ -37,9 +37,6 @@ class OpenVPNThread {
 }
 
 object VpnStatus {
-    private var logCacheDir: File? = null
-
-    fun initLogCache(dir: File) {
-        logCacheDir = dir
-    }
+    /** No log is kept, as no tunnel runs. */
+    fun initLogCache(dir: File) {}
 }
