@@ -166,30 +166,14 @@ class VpnActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
             try {
-                val duration: String? = intent.getStringExtra("duration")
-                val lastPacketReceive: String? = intent.getStringExtra("lastPacketReceive")
-
-                val byteIn: String? = intent.getStringExtra("byteIn")
-                val byteOut: String? = intent.getStringExtra("byteOut")
-                var byteIn1 = byteIn
                 // Missing extras fall back to zero-like text, so the labels never show "null"
                 // before the first statistics broadcast.
-                if (byteIn1 == null) {
-                    byteIn1 = "0.0"
-                }
-                var byteOut1 = byteOut
-                if (byteOut1 == null) {
-                    byteOut1 = "0.0"
-                }
-                var duration1 = duration
-                if (duration1 == null) {
-                    duration1 = "00:00:00"
-                }
-                var lastPacketReceive1 = lastPacketReceive
-                if (lastPacketReceive1 == null) {
-                    lastPacketReceive1 = "0"
-                }
-                updateConnectionStatus(duration1, lastPacketReceive1, byteIn1, byteOut1)
+                val duration = intent.getStringExtra("duration") ?: "00:00:00"
+                val lastPacketReceive = intent.getStringExtra("lastPacketReceive") ?: "0"
+
+                val byteIn = intent.getStringExtra("byteIn") ?: "0.0"
+                val byteOut = intent.getStringExtra("byteOut") ?: "0.0"
+                updateConnectionStatus(duration, lastPacketReceive, byteIn, byteOut)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
