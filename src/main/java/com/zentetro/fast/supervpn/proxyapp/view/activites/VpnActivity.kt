@@ -21,7 +21,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -335,7 +334,7 @@ class VpnActivity : AppCompatActivity() {
         lp.copyFrom(dialog.window!!.attributes)
         lp.width = WindowManager.LayoutParams.WRAP_CONTENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        val bt_close = dialog.findViewById<View>(R.id.bt_close) as RelativeLayout
+        val bt_close = dialog.findViewById<View>(R.id.bt_close)!!
         bt_close.setOnClickListener { dialog.dismiss() }
         dialog.show()
         // The size is applied after show(), so it reaches the window that show() created.
