@@ -142,7 +142,6 @@ class VpnActivity : AppCompatActivity() {
             spname = server.countryLong
             name?.text= spname
             ip_adress?.text =server.ipAddress
-            ip_adress?.text =server.ipAddress
             isServerSelected = true
             // A new server only starts a connection when none is running. Otherwise the user gets
             // a toast and the selection is kept for later.
@@ -289,7 +288,6 @@ class VpnActivity : AppCompatActivity() {
         })
 
         name?.text = spname
-        ip_adress?.text = ip
         ip_adress?.text = ip
         // The request is built only once per activity instance and kept for reuse.
         if (request == null) {
@@ -513,7 +511,6 @@ class VpnActivity : AppCompatActivity() {
         })
         val all = dbHelper!!.all
         servers.addAll(all)
-        this::globalServer
         super.onResume()
     }
 
